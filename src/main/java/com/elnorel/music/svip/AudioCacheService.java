@@ -137,6 +137,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private StatusListener statusListener;
 
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     //Filename of the cache we are currently saving
     private String savingFileName;
     //Filename of the cache we are currently loading
@@ -200,6 +204,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // file, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (filename.equals(loadingFileName)) {
             //Already loading this filename
+            return;
+        }
+        // A file that is being saved is loaded once the save ends
+        if (filename.equals(savingFileName)) {
+            pendingFileName = filename;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -351,9 +360,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         Notification notification = getNotificationBuilder().setContentText("")
                 .build();
-        // activeDownloads is decremented by DOWNLOADED, CANCELLED or ERROR results for current or
-        // tracked keys. At zero the service saves and leaves the foreground.
-        activeDownloads++;
         // Uses the same notification id that PROGRESS updates later, so those updates replace this
         // notification.
         startForeground(R.id.audio_download_notification, notification);
@@ -412,6 +418,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         black_list.add("text/html");
         intent.putStringArrayListExtra("com.elnorel.music.svip.extra.UNACCEPTABLE_MIME_TYPES", black_list);
 
+        // activeDownloads is decremented by DOWNLOADED, CANCELLED or ERROR results for current or
+        // tracked keys. At zero the service saves and leaves the foreground.
+        activeDownloads++;
         AudioCacheService.this.startService(intent);
         // Tracked only after the downloader has been started.
         addDownloading(fromURI);
@@ -1062,7 +1071,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         String action = intent.getAction();
 
         if (action.equals("com.elnorel.music.svip.AudioCache.action.START")) {
-
+            String filename = intent.getStringExtra("com.elnorel.music.svip.extra.FILENAME");
+            if (filename != null && filename.length() > 0) {
+                setCurrentFile(filename, false);
+            }
         }
         else if (action.equals("com.elnorel.music.svip.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.elnorel.music.svip.extra.FILENAME");
