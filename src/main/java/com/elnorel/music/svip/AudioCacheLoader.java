@@ -12,12 +12,6 @@ import java.io.IOException;
 public class AudioCacheLoader extends CacheTaskService {
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        execute(intent);
-        return START_NOT_STICKY;
-    }
-
-    @Override
     Intent doWork(Intent intent, Task task) {
         String filename = intent.getStringExtra("com.elnorel.music.svip.extra.FILENAME");
         File file = getFileStreamPath(filename);

@@ -11,8 +11,7 @@ public class AudioCacheSaver extends CacheTaskService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService
         startForeground(R.id.audio_saver_notification);
-        execute(intent);
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class AudioCacheUpdater extends CacheTaskService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService
         startForeground(R.id.audio_updater_notification);
-        execute(intent);
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -27,10 +27,12 @@ abstract class CacheTaskService extends Service {
     abstract Intent cancelled(Intent intent);
 
     //Runs the work of this start
-    void execute(Intent intent) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Task task = new Task(intent);
         tasks.add(task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return START_NOT_STICKY;
     }
 
     //Keeps a service that was started with startForegroundService in the foreground while it works

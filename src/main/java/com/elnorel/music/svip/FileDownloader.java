@@ -20,12 +20,6 @@ import java.util.ArrayList;
 public class FileDownloader extends CacheTaskService {
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        execute(intent);
-        return START_NOT_STICKY;
-    }
-
-    @Override
     Intent doWork(Intent intent, Task task) {
         File file = new File(intent.getStringExtra("com.elnorel.music.svip.extra.TO_PATH"));
         String error;

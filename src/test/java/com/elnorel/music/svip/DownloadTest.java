@@ -145,6 +145,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void stoppedDownloaderCancelsAndRemovesThePartialFile() {
+        String slow = url.replace("a.mp3", "slow.mp3");
+        host.send("START FILENAME=cancel.cache");
+        host.send("DOWNLOAD FROM_URI=" + slow + " &");
+        host.destroy(FileDownloader.class);
+
+        CacheServiceApi api = host.bind();
+        assertEquals(1, host.received("FileDownloader.broadcast.CANCELLED").size());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, api.getItem(slow).status);
+        assertFalse(new File(api.getFilePath(slow)).exists());
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesOnlyACachedFile() {
         host.send("START FILENAME=delete.cache");
         host.send("DOWNLOAD FROM_URI=" + url);
