@@ -102,9 +102,10 @@ public class AudioCacheMap {
         if (name == null || name.length() <= 0) {
             name = "audio";
         }
-        File file = new File(getCacheDir(), name);
+        String dir = getCacheDir();
+        File file = new File(dir, name);
         for (int i = 1; file.exists() || isPathUsed(file.getPath(), uri); i++) {
-            file = new File(getCacheDir(), i + "_" + name);
+            file = new File(dir, i + "_" + name);
         }
         return file.getPath();
     }
