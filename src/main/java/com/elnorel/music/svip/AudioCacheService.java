@@ -358,11 +358,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        // Uses the same notification id that PROGRESS updates later, so those updates replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) {
             return false;
         }
@@ -421,6 +416,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // activeDownloads is decremented by DOWNLOADED, CANCELLED or ERROR results for current or
         // tracked keys. At zero the service saves and leaves the foreground.
         activeDownloads++;
+        Notification notification = getNotificationBuilder().setContentText("")
+                .build();
+        // Uses the same notification id that PROGRESS updates later, so those updates replace this
+        // notification.
+        startForeground(R.id.audio_download_notification, notification);
         AudioCacheService.this.startService(intent);
         // Tracked only after the downloader has been started.
         addDownloading(fromURI);

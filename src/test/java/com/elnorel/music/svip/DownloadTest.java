@@ -3,6 +3,7 @@ package com.elnorel.music.svip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,8 @@ public class DownloadTest {
         host.send("DOWNLOAD FROM_URI=" + url);
         host.send("DOWNLOAD FROM_URI=" + url);
         assertEquals(1, host.received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
+        // ALREADY_IN_CACHE starts no download, so it shows no download notification
+        assertNull(shadowOf(host.service(AudioCacheService.class)).getLastForegroundNotification());
 
         host.send("DOWNLOAD FROM_URI=" + url + " OVERWRITE=true");
         assertEquals(2, host.received("AudioCache.broadcast.DOWNLOADED").size());
