@@ -169,7 +169,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void saveIfChanged() {
         // Only the current cache is saved here, under currentFileName.
         if (isUnsaved()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -747,8 +746,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     }
                 }
 
-                NotificationCompat.Builder notifBuilder = getNotificationBuilder();
-                Notification notification = notifBuilder.setContentText(file)
+                Notification notification = getNotificationBuilder().setContentText(file)
                         .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                 // Same id as startForeground, so this updates the foreground notification instead
@@ -1102,7 +1100,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             startDownload(intent.getStringExtra("com.elnorel.music.svip.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elnorel.music.svip.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elnorel.music.svip.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elnorel.music.svip.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.elnorel.music.svip.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.elnorel.music.svip.AudioCache.action.DELETE")) {
@@ -1145,20 +1143,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
         final String path = cacheMap.getFilePath(url);
         if (path != null && path.length() > 0) {
-            final String fileName = url;
             File file = new File(path);
             if (file.exists()) {
                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean success) {
                         if (success) {
-                            cacheMap.setKeep(fileName, false);
-                            cacheMap.setItemStatus(fileName, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(fileName, path);
+                            cacheMap.setKeep(url, false);
+                            cacheMap.setItemStatus(url, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(url, path);
                         }
                         else {
                             //If the delete fails, broadcast an error
-                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
