@@ -1081,9 +1081,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            boolean changed = intent.getBooleanExtra("com.elnorel.music.svip.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.elnorel.music.svip.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last SAVED.
-            if (!changed || isUnsaved()) {
+            if (!onlyIfChanged || isUnsaved()) {
                 saveCache(filename);
             }
         }
